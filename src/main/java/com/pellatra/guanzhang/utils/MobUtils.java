@@ -1,0 +1,108 @@
+package com.pellatra.guanzhang.utils;
+
+import android.app.Activity;
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.onekeyshare.OnekeyShare;
+import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
+import java.util.HashMap;
+
+public class MobUtils {
+
+	private static Activity _context;
+
+	public static void share(final Context context, String title, final String text,
+			String url, String imageUrl, String id, String way,
+			final String orderId) {
+
+		 final String _url = url;
+		 final String _orderId = orderId;
+		 final String _title = title;
+
+		OnekeyShare oks = new OnekeyShare();
+		oks.addHiddenPlatform(SinaWeibo.NAME);
+
+		if ("qq".equals(way)) {
+			oks.setPlatform(QQ.NAME);
+		}
+		if ("wx".equals(way)) {
+			oks.setPlatform(Wechat.NAME);
+		}
+		if ("pyq".equals(way)) {
+			oks.setPlatform(WechatMoments.NAME);
+		}
+
+		 oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {
+
+		 @Override
+		 public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
+
+
+		 if ("SinaWeibo".equals(platform.getName())) {
+		 paramsToShare.setUrl(null);
+		 paramsToShare.setText(text + _url);
+		 }
+
+		 if ("QZone".equals(platform.getName())) {
+		 paramsToShare.setTitle(_title);
+		 }
+
+		 if("WechatMoments".equals(platform.getName()))
+		 {
+		 paramsToShare.setTitle(text);
+		 }
+
+		 }
+		 });
+
+		_context = (Activity) context;
+
+		
+		oks.setSilent(false);
+		oks.disableSSOWhenAuthorize();
+		oks.setCallback(new PlatformActionListener(){
+
+			@Override
+			public void onCancel(Platform arg0, int arg1) {
+				
+			}
+
+			@Override
+			public void onComplete(Platform arg0, int arg1,
+					HashMap<String, Object> arg2) {
+				
+				if(_url.indexOf("share.htm") > -1){
+					WebUtils web = new WebUtils(context,"share2");
+					web.execute("http://bwgz.artapp.example/transfer.htm?orderId=" + _orderId,"GET");
+				}
+				
+			}
+
+			@Override
+			public void onError(Platform arg0, int arg1, Throwable arg2) {
+				
+			}
+			
+		});
+		
+		oks.setTitle(title);
+		
+		oks.setTitleUrl(url);
+
+
+		oks.setText(text);
+		oks.setUrl(url);
+		oks.setImageUrl(StringUtils.isBlank(imageUrl) ? "http://res.artapp.example/rich/logo_share.png" : imageUrl);
+
+
+
+		oks.show(context);
+	}
+}

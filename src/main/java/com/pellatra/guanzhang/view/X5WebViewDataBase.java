@@ -1,0 +1,5 @@
+package com.pellatra.guanzhang.view;
+
+public class X5WebViewDataBase {
+
+}
