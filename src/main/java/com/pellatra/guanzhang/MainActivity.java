@@ -101,7 +101,7 @@ public class MainActivity extends WebHeaderBar implements View.OnClickListener,
 					Intent i = new Intent();
 					i.setClass(MainActivity.this, NewWebView.class);
 					i.putExtra("SourceUrl",
-							"http://bwgz.museum-app.example/guanzhang/service_agreement.htm");
+							Constant.URL_FWXY);
 					MainActivity.this.startActivityForResult(i, 0);
 				}
 
@@ -112,7 +112,7 @@ public class MainActivity extends WebHeaderBar implements View.OnClickListener,
 					Intent i = new Intent();
 					i.setClass(MainActivity.this, NewWebView.class);
 					i.putExtra("SourceUrl",
-							"http://bwgz.museum-app.example/guanzhang/privacy_policy.htm");
+							Constant.URL_YSZC);
 					MainActivity.this.startActivityForResult(i, 0);
 				}
 
@@ -236,7 +236,7 @@ public class MainActivity extends WebHeaderBar implements View.OnClickListener,
 		String data = "userName=" + userName + "&password=" + password
 				+ "&loginType=" + loginType;
 		try {
-			String url = "http://bwgz.museum-app.example/doLogin.htm";// 请求路径
+			String url = Constant.URL_LOGIN;// 请求路径
 			WebUtils web = new WebUtils(this, "login");
 			web.execute(url, "POST", data);
 		} catch (Exception e) {
@@ -289,7 +289,7 @@ public class MainActivity extends WebHeaderBar implements View.OnClickListener,
 				return;
 			}
 			WebUtils web = new WebUtils(this, "sendCode");
-			web.execute("http://bwgz.museum-app.example/verificationCode.htm?mobile=" + data, "GET");
+			web.execute(Constant.URL_SEND_VALID_CODE + "?mobile=" + data, "GET");
 		}
 	}
 }

@@ -177,7 +177,7 @@ public class NewWebView extends WebHeaderBar implements HttpRequestCallBack {
 		if (webview != null) {
 			final String path = (StringUtils.isBlank(_path)
 					|| _path.trim().toLowerCase()
-							.equals("http://img.museum-app.example")) ? null
+							.equals(Constant.URL_IMG_DFS)) ? null
 									: _path,
 									title = StringUtils.isBlank(_title)
 											? this.webview.getTitle() : _title,
@@ -238,7 +238,7 @@ public class NewWebView extends WebHeaderBar implements HttpRequestCallBack {
 				ToastUtils.show(NewWebView.this, "连接服务器失败，请检查您的网络");
 			} else {
 				String homeUri = NewWebView.this.webview.getUrl();
-				if (homeUri.indexOf("museum-app.example") != -1) {
+				if (homeUri.indexOf(Constant.BASE_DOMAIN) != -1) {
 					Intent i = new Intent();
 					i.setClass(NewWebView.this, NewWebView.class);
 					i.putExtra("SourceUrl", url);
@@ -277,7 +277,7 @@ public class NewWebView extends WebHeaderBar implements HttpRequestCallBack {
 					}
 				});
 			}
-			if (NewWebView.this.webview.getUrl().indexOf("museum-app.example") != -1
+			if (NewWebView.this.webview.getUrl().indexOf(Constant.BASE_DOMAIN) != -1
 					|| NewWebView.this.webview.getUrl().indexOf(
 							"203.0.113.82") != -1) {
 				NewWebView.this.webview.post(new Runnable() {

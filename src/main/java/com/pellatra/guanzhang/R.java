@@ -148,7 +148,9 @@ public final class R {
         public static final int backLayout = 2131230797;
         public static final int btn_add = 2131230722;
         public static final int btn_cancel = 2131230737;
+        public static final int btn_comment = 2131230818;
         public static final int btn_delete = 2131230769;
+        public static final int btn_face = 2131230819;
         public static final int btn_gj = 2131230749;
         public static final int btn_login = 2131230728;
         public static final int btn_logout = 2131230721;
@@ -156,6 +158,7 @@ public final class R {
         public static final int btn_sjfx = 2131230740;
         public static final int btn_w = 2131230752;
         public static final int btn_x = 2131230746;
+        public static final int btn_xj = 2131230820;
         public static final int btn_zx = 2131230743;
         public static final int button_publish = 2131230794;
         public static final int cancelBtn = 2131230777;
@@ -165,8 +168,10 @@ public final class R {
         public static final int comment_mask = 2131230816;
         public static final int detail_text_id = 2131230786;
         public static final int dxmmdl = 2131230729;
+        public static final int et_comment = 2131230821;
         public static final int et_text = 2131230785;
         public static final int et_text_id = 2131230784;
+        public static final int footerBarLayoutFace = 2131230822;
         public static final int gap = 2131230811;
         public static final int gif1 = 2131230723;
         public static final int headerBar = 2131230733;
@@ -183,6 +188,7 @@ public final class R {
         public static final int indicator = 2131230765;
         public static final int info_layout = 2131230770;
         public static final int iv_user_head = 2131230771;
+        public static final int layout_comment = 2131230823;
         public static final int layout_publish_imgs = 2131230787;
         public static final int listview = 2131230734;
         public static final int loading = 2131230759;

@@ -77,7 +77,7 @@ public class SelectTypeActivity extends HeaderBar implements HttpRequestCallBack
             // Categories not loaded yet: fetch them, httpCallBack builds the list afterwards
             if (this.jsonArray.length() == 0) {
                 WebUtils web = new WebUtils(this, null);
-                web.execute("http://api.gallery.example/tw/category.htm", "GET");
+                web.execute(Constant.URL_GOODS_TYPE, "GET");
                 return;
             }
             for (int i = 0; i < this.jsonArray.length(); i++) {

@@ -170,7 +170,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 		case 1:
 			if (tab1 == null) {
 				tab1 = new TabFragment(
-						"http://portal.example/shuju-page.htm");
+						Constant.URL_TAB_SJFX);
 				transaction.add(R.id.tab_framelayout, tab1);
 			} else {
 				transaction.show(tab1);
@@ -181,7 +181,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 		case 2:
 			if (tab2 == null) {
 				tab2 = new TabFragment(
-						"http://portal.example/information/list.htm");
+						Constant.URL_TAB_ZX);
 				transaction.add(R.id.tab_framelayout, tab2);
 			} else {
 				transaction.show(tab2);
@@ -192,7 +192,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 		case 3:
 			if (tab3 == null) {
 				tab3 = new TabFragment(
-						"http://portal.example/gzKnowledge/loadListPage.htm");
+						Constant.URL_TAB_X);
 				transaction.add(R.id.tab_framelayout, tab3);
 			} else {
 				transaction.show(tab3);
@@ -202,7 +202,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 			break;
 		case 4:
 			if (tab4 == null) {
-				tab4 = new TabFragment("http://portal.example/tool.htm");
+				tab4 = new TabFragment(Constant.URL_TAB_GJ);
 				transaction.add(R.id.tab_framelayout, tab4);
 			} else {
 				transaction.show(tab4);
@@ -213,7 +213,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 		case 5:
 			if (tab5 == null) {
 				tab5 = new TabFragment(
-						"http://portal.example/user_index.htm");
+						Constant.URL_TAB_W);
 				transaction.add(R.id.tab_framelayout, tab5);
 			} else {
 				transaction.show(tab5);
@@ -260,7 +260,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 		// The tag "isNeedCheckVesion" must match the string that httpCallBack compares against, or
 		// the reply is ignored.
 		WebUtils web = new WebUtils(this, "isNeedCheckVesion");
-		web.execute("http://portal.example/guanzhang/get_guanzhang_version.htm",
+		web.execute(Constant.URL_APP_VERSION,
 				"GET");
 	}
 	

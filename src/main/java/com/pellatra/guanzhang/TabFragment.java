@@ -110,7 +110,7 @@ public class TabFragment extends Fragment {
                     if (url.indexOf("http://") != -1) {
                         loadUrl(url);
                     } else {
-                        loadUrl("http://bwgz.pellatra.com" + url);
+                        loadUrl(Constant.DOMAIN + url);
                     }
                 } else {
                     webview.reload();
@@ -126,9 +126,9 @@ public class TabFragment extends Fragment {
         CookieSyncManager.createInstance(getContext());
         CookieManager cookieManager = CookieManager.getInstance();
 
-        cookieManager.setCookie("http://bwgz.pellatra.com", sUtils.get("sessionid"));
-        cookieManager.setCookie("http://bwgz.pellatra.com", "cookie_login_id_app=" + sUtils.get("login-user-id"));
-        cookieManager.setCookie("http://bwgz.pellatra.com", "ostype=" + "android");
+        cookieManager.setCookie(Constant.DOMAIN, sUtils.get("sessionid"));
+        cookieManager.setCookie(Constant.DOMAIN, "cookie_login_id_app=" + sUtils.get("login-user-id"));
+        cookieManager.setCookie(Constant.DOMAIN, "ostype=" + "android");
 
         CookieSyncManager.getInstance().sync();
     }
@@ -164,7 +164,7 @@ public class TabFragment extends Fragment {
      */
     @JavascriptInterface
     public void addShare(String picUrl, String shareTitle, String shareUrl, String way, String orderid, String shareObj) {
-        final String finalPicUrl = StringUtils.isBlank(picUrl) || picUrl.trim().toLowerCase().equals("http://img.pellatra.com")
+        final String finalPicUrl = StringUtils.isBlank(picUrl) || picUrl.trim().toLowerCase().equals(Constant.URL_IMG_DFS)
                 ? null : picUrl;
         final String finalShareTitle = StringUtils.isBlank(shareTitle) ? webview.getTitle() : shareTitle;
 
@@ -283,7 +283,7 @@ public class TabFragment extends Fragment {
                             }, 1000);
                 }
             });
-            if (webview.getUrl().indexOf("pellatra.com") != -1) {
+            if (webview.getUrl().indexOf(Constant.BASE_DOMAIN) != -1) {
                 webview.post(new Runnable() {
                     @Override
                     public void run() {

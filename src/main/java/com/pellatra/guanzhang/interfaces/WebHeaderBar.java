@@ -23,6 +23,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.pellatra.guanzhang.Constant;
 import com.pellatra.guanzhang.MainActivity;
 import com.pellatra.guanzhang.R;
 import com.pellatra.guanzhang.browse.ImagePagerActivity;
@@ -302,7 +303,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 						if (url.indexOf("http://") != -1)
 							loadUrl(url);
 						else {
-							loadUrl("http://www.example" + url);
+							loadUrl(Constant.DOMAIN + url);
 						}
 					} else
 						webview.reload();
@@ -588,7 +589,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 	public void enterShare(final String path, final String title, final String shareUrl, final String utitle) {
 		if (webview != null) {
 
-			final String _path = StringUtils.isBlank(path) || path.trim().toLowerCase().equals("http://static.example") ? null : path;
+			final String _path = StringUtils.isBlank(path) || path.trim().toLowerCase().equals(Constant.URL_IMG_DFS) ? null : path;
 			final String _title = StringUtils.isBlank(title) ? webview.getTitle() : title;
 			final String _utitle = utitle;
 			webview.post(new Runnable() {
@@ -617,7 +618,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 	@Override
 	@JavascriptInterface
 	public void addShare(final String path, final String title, final String shareUrl,final String way,final String orderId) {
-		final String _path = StringUtils.isBlank(path) || path.trim().toLowerCase().equals("http://static.example") ? null : path;
+		final String _path = StringUtils.isBlank(path) || path.trim().toLowerCase().equals(Constant.URL_IMG_DFS) ? null : path;
 		final String _title = StringUtils.isBlank(title) ? webview.getTitle() : title;
 		final String _way = way;
 		final String _orderId = orderId;

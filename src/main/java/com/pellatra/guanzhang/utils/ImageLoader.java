@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.pellatra.guanzhang.Constant;
 import com.pellatra.guanzhang.bean.InformationImg;
 
 import java.io.InputStream;
@@ -93,8 +94,8 @@ public class ImageLoader {
 			InputStream inputStream = null;
 
 			try {
-				if(!this.url.contains("http://img.artapp.example")){
-					this.url = "http://img.artapp.example" + this.url;
+				if(!this.url.contains(Constant.URL_IMG_DFS)){
+					this.url = Constant.URL_IMG_DFS + this.url;
 				}
 				if(!this.url.contains("@")){
 					this.url = compsize(this.url);

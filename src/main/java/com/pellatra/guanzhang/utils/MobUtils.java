@@ -3,6 +3,8 @@ package com.pellatra.guanzhang.utils;
 import android.app.Activity;
 import android.content.Context;
 
+import com.pellatra.guanzhang.Constant;
+
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -80,7 +82,7 @@ public class MobUtils {
 				
 				if(_url.indexOf("share.htm") > -1){
 					WebUtils web = new WebUtils(context,"share2");
-					web.execute("http://bwgz.artapp.example/transfer.htm?orderId=" + _orderId,"GET");
+					web.execute(Constant.URL_GUANZHANG_SHARE + "?orderId=" + _orderId,"GET");
 				}
 				
 			}

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.pellatra.guanzhang.Constant;
 import com.pellatra.guanzhang.interfaces.HeaderBar;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +38,7 @@ public class UploadHeadImageUtils extends AsyncTask<File, Void, String> {
 	}
 
 	public String upload(File img) {
-		String url = "http://dfs.artapp.example/image.htm";
+		String url = Constant.URL_UPLOAD;
 		String result = null;
 		String BOUNDARY = UUID.randomUUID().toString();
 		String PREFIX = "--", LINE_END = "\r\n";
@@ -151,7 +152,7 @@ public class UploadHeadImageUtils extends AsyncTask<File, Void, String> {
 				JSONObject obj = new JSONObject(result);
 				String imgUrl = obj.getString("url");
 				WebUtils web = new WebUtils(this.context, "userHeadUpdate");
-				web.execute("http://bwgz.artapp.example/guanzhang/updateHead.htm?url="
+				web.execute(Constant.URL_UPLOAD_CALLBACK + "?url="
 						+ StringUtils.urlEncode(imgUrl) + "&uploadType=" + this.uploadType, "GET", null);
 
 			} catch (Exception ex) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.pellatra.guanzhang.Constant;
 import com.pellatra.guanzhang.bean.ImageBean;
 import com.pellatra.guanzhang.interfaces.HeaderBar;
 
@@ -46,7 +47,7 @@ public class UploadImageUtils extends AsyncTask<List<File>, Void, List<String>> 
         List<String> result=new ArrayList<String>();
 		for (File file : imglist) {
 			try {
-				URL url = new URL("http://upload.example/image.htm");   
+				URL url = new URL(Constant.URL_UPLOAD);   
 		        HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
 		        conn.setReadTimeout(5 * 1000);  
 		        conn.setConnectTimeout(5 * 1000) ; 
