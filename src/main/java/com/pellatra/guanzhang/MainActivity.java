@@ -161,6 +161,7 @@ public class MainActivity extends WebHeaderBar implements View.OnClickListener,
 				Intent i = new Intent();
 				i.setClass(this, TabActivity.class);
 				startActivityForResult(i, 0);
+				setResult(RESULT_OK);
 				finish();
 			}
 			if ("sendCode".equals(whichRequest)) {

@@ -288,6 +288,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 
 	private void unregisterReceiver() {
 		this.unregisterReceiver(myReceiver);
+		myReceiver = null;
 	}
 	
 	private void openFile(File file) {
@@ -432,7 +433,8 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 				cancel(true);
 			}
 			if (isCancelled()) {
-				if (myReceiver.isOrderedBroadcast()) {
+				dialog.dismiss();
+				if (myReceiver != null) {
 					unregisterReceiver();
 				}
 			} else {
@@ -446,7 +448,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 			Boolean isDownloaded = (Boolean) resultMap.get("isDownloaded");
 			Log.i("isDownloaded", isDownloaded + ">>");
 			dialog.dismiss();
-			if (myReceiver.isOrderedBroadcast()) {
+			if (myReceiver != null) {
 				unregisterReceiver();
 			}
 			// Both a complete download and a signature matching the installed app are required

@@ -209,7 +209,7 @@ public class HeaderBar extends Activity implements HttpRequestUploadPicCallBack 
 				popUpWindow.dismiss();
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getHeadImageFilePath()));
-				startActivityForResult(intent, Constant.TAKE_PHOTO_REQUESTCODE);
+				startActivityForResult(intent, Constant.TAKE_PHOTO_CROP_REQUEST);
 			}
 		});
 		popView.findViewById(R.id.selectPhoto).setOnClickListener(new View.OnClickListener() {

@@ -33,7 +33,13 @@ import com.pellatra.guanzhang.utils.SharedPreferencesUtils;
 import com.pellatra.guanzhang.utils.StringUtils;
 import com.pellatra.guanzhang.utils.ToastUtils;
 import com.pellatra.guanzhang.utils.UploadHeadImageUtils;
+import com.pellatra.guanzhang.utils.UploadImageUtils;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Timer;
 
@@ -106,6 +112,12 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 		titleLinear = (LinearLayout) findViewById(R.id.titleLinear);
 		handler = new Handler(this);
 		comment_mask = (RelativeLayout) findViewById(R.id.comment_mask);
+		layout_comment = (LinearLayout) findViewById(R.id.layout_comment);
+		et_comment = (EditText) findViewById(R.id.et_comment);
+		btn_comment = (Button) findViewById(R.id.btn_comment);
+		btn_face = (LinearLayout) findViewById(R.id.btn_face);
+		btn_xj = (LinearLayout) findViewById(R.id.btn_xj);
+		footerBarLayoutFace = (LinearLayout) findViewById(R.id.footerBarLayoutFace);
 		context = this;
 		webHeadOnclick();
 
@@ -506,10 +518,28 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 						});
 					}
 				}
+				// 相册选择的图片存入拍照用的图片文件
+				if (requestCode == Constant.SELECT_PHOTO_REQUESTCODE && data != null && data.getData() != null) {
+					try {
+						InputStream in = getContentResolver().openInputStream(data.getData());
+						OutputStream out = new FileOutputStream(getHeadImageFilePath());
+						byte[] buf = new byte[1024];
+						for (int len; (len = in.read(buf)) != -1;) {
+							out.write(buf, 0, len);
+						}
+						in.close();
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				String scan = whereOpenCamera();
 				if ("userHead".equals(scan)) {
 					UploadHeadImageUtils upload = new UploadHeadImageUtils(this, 1);
 					upload.execute(getHeadImageFilePath());
+					showProcess();
+				} else if (requestCode == Constant.SELECT_PHOTO_REQUESTCODE || requestCode == Constant.TAKE_PHOTO_CROP_REQUEST) {
+					new UploadImageUtils(this, "uploadPic").execute(Collections.singletonList(getHeadImageFilePath()));
 					showProcess();
 				}
 			}
@@ -518,6 +548,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 
 	@Override
 	public void httpUploadCallBack(final String result, String whichRequest) {
+		dismiss();
 		if ("uploadPic".equals(whichRequest)) {
 			webview.post(new Runnable() {
 				@Override

@@ -185,8 +185,8 @@ public class UploadImageUtils extends AsyncTask<List<File>, Void, List<String>> 
 		String json = JsonUtils.toJsonString(imgList);
 		
 		Log.d("pellatra-android", "作品图片上传返回json="+json);		
-		if(context instanceof HttpRequestCallBack){
-			((HttpRequestCallBack)context).httpCallBack(json,whichRequest);
+		if(context instanceof HttpRequestUploadPicCallBack){
+			((HttpRequestUploadPicCallBack)context).httpUploadCallBack(json,whichRequest);
 		}
 	}
 }
