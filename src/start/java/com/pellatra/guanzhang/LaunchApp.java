@@ -63,7 +63,11 @@ public class LaunchApp {
 		}
 		if (view instanceof TextView) {
 			TextView text = (TextView) view;
-			System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
+			if (text.getText().length() > 0) {
+				System.out.println(text.getText());
+			} else if (text.getHint() != null) {
+				System.out.println("[" + text.getHint() + "]");
+			}
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
