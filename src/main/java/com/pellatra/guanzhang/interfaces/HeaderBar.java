@@ -95,16 +95,11 @@ public class HeaderBar extends Activity implements HttpRequestUploadPicCallBack 
 		this.webview = webview;
 	}
 
-	/** 有webview时在本页加载，否则打开新的网页 */
+	/** 没有webview的页面在新的网页中打开(WebHeaderBar在本页加载) */
 	public void loadUrl(String url) {
-		if (webview != null) {
-			cookieSyn();
-			webview.loadUrl(url);
-		} else {
-			Intent i = new Intent(this, NewWebView.class);
-			i.putExtra("SourceUrl", url);
-			startActivityForResult(i, 0);
-		}
+		Intent i = new Intent(this, NewWebView.class);
+		i.putExtra("SourceUrl", url);
+		startActivityForResult(i, 0);
 	}
 
 	/** 同步会话信息到webview */

@@ -16,8 +16,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
@@ -98,18 +96,9 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 	/** 初始化标题栏 */
 	@Override
 	public void init() {
-		titleLayout = (LinearLayout) findViewById(R.id.titleLayout);
-		caozuo = (Button) findViewById(R.id.caozuo);
-		title = (RadioButton) findViewById(R.id.title);
-		back = (ImageView) findViewById(R.id.back);
+		super.init();
 		marginTop = (TextView) findViewById(R.id.marginTop);
 		marginTop2 = (TextView) findViewById(R.id.marginTop2);
-		backLayout = (RelativeLayout) findViewById(R.id.backLayout);
-		caozuoLayout = (RelativeLayout) findViewById(R.id.caozuoLayout);
-		xiala = (LinearLayout) findViewById(R.id.xiala);
-		caozuo_img = (ImageButton) findViewById(R.id.caozuo_img);
-		sub_title = (TextView) findViewById(R.id.sub_title);
-		titleLinear = (LinearLayout) findViewById(R.id.titleLinear);
 		handler = new Handler(this);
 		comment_mask = (RelativeLayout) findViewById(R.id.comment_mask);
 		layout_comment = (LinearLayout) findViewById(R.id.layout_comment);
