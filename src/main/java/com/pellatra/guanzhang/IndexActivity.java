@@ -8,9 +8,11 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import com.pellatra.guanzhang.utils.HttpRequestCallBack;
 import com.pellatra.guanzhang.utils.JsonUtils;
 import com.pellatra.guanzhang.utils.NetworkUtils;
 import com.pellatra.guanzhang.utils.SharedPreferencesUtils;
+import com.pellatra.guanzhang.utils.StringUtils;
 import com.pellatra.guanzhang.utils.ToastUtils;
 import com.pellatra.guanzhang.utils.WebUtils;
 
@@ -55,7 +58,7 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
     private Timer timer;
     private boolean isCanceled = true;
     private boolean Scanflag = false;
-    public static ProgressDialog dialog;
+    public ProgressDialog dialog;
 
     String twurl;
 
@@ -96,7 +99,7 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
                 twurl = response.getMessage();
                 String versionName = getVersionName();
                 if (share.isContainsKey("serviceVersionCode")) {
-                    if (share.get("serviceVersionCode").compareTo(version) < 0) {// 老版本低于服务最新版本
+                    if (StringUtils.compareVersion(share.get("serviceVersionCode"), version) < 0) {// 老版本低于服务最新版本
                         // 修改 提示次数 为0
                         share.put("check_number", "0");
                     }
@@ -109,7 +112,7 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
                         dialog.setTitle("升级中..");
                         dialog.setCancelable(false);
                         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                        if (version.compareTo(versionName) > 0) {
+                        if (StringUtils.compareVersion(version, versionName) > 0) {
                             // 弹出更新
                             share.put("newVersionOne", "true");
                             share.put("serviceVersionCode", version);
@@ -180,12 +183,13 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
             HttpGet get = new HttpGet(params[0]);
             HttpResponse response;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            File file1 = new File("//sdcard//artvale//");
+            // 应用私有目录, 别的应用改不了校验过的安装包
+            File file1 = getFilesDir();
             if (!file1.exists()) {
                 file1.mkdir();
             }
 
-            File file = new File("//sdcard//artvale//淘娃.apk");
+            File file = new File(file1, "淘娃.apk");
             if (!file.exists()) {
                 try {
                     file.createNewFile();
@@ -194,12 +198,15 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
                     e.printStackTrace();
                 }
             }
+            file.setReadable(true, false);
             Log.i("HttpErrorRecieveDemo", "file.exists():" + file.exists() + ">>");
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                map.put("isDownloaded", isDownloaded);
+                return map;
             }
 
             try {
@@ -237,6 +244,11 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
                 e.printStackTrace();
             } finally {
                 client.getConnectionManager().shutdown();
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             map.put("isDownloaded", isDownloaded);// 是否下载完毕
             map.put("file", file);// 下载后的文件
@@ -253,7 +265,8 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
             if (!NetworkUtils.isNetwork(IndexActivity.this))
                 this.cancel(true);
             if (isCancelled()) {
-                if (myReceiver.isOrderedBroadcast()) {
+                dialog.dismiss();
+                if (myReceiver != null) {
                     unregisterReceiver();
                 }
 
@@ -268,13 +281,15 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
             boolean isDownloaded = (Boolean) map.get("isDownloaded");
             Log.i("isDownloaded", isDownloaded + ">>");
             dialog.dismiss();
-            if (myReceiver.isOrderedBroadcast()) {
+            if (myReceiver != null) {
                 unregisterReceiver();
             }
-            if (isDownloaded) {
+            if (isDownloaded && TabActivity.isSignedLikeInstalledApp(IndexActivity.this, (File) map.get("file"))) {
                 Log.i("openfile:", "openfile>>start");
                 openFile((File) map.get("file")); // 安装APK
                 Log.i("openfile:", "openfile>>end");
+            } else {
+                ToastUtils.show(IndexActivity.this, "更新失败");
             }
         }
     }
@@ -293,6 +308,7 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
      */
     private void unregisterReceiver() {
         unregisterReceiver(myReceiver);
+        myReceiver = null;
     }
 
     private void openFile(File file) {
@@ -300,7 +316,11 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        // 私有文件: Android 7.0 起安装器经 FileProvider 授权读取, 之前直接读世界可读的文件
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file)
+                : FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file),
+                "application/vnd.android.package-archive");
         startActivity(intent);
     }
 }

@@ -234,7 +234,7 @@ public class MainActivity extends WebHeaderBar implements View.OnClickListener,
 			alert("请先阅读并同意协议");
 			return;
 		}
-		String data = "userName=" + userName + "&password=" + password
+		String data = "userName=" + StringUtils.urlEncode(userName) + "&password=" + StringUtils.urlEncode(password)
 				+ "&loginType=" + loginType;
 		try {
 			String url = Constant.URL_LOGIN;// 请求路径

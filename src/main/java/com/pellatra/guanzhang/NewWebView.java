@@ -1,7 +1,10 @@
 package com.pellatra.guanzhang;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -179,9 +182,7 @@ public class NewWebView extends WebHeaderBar implements HttpRequestCallBack {
 					|| _path.trim().toLowerCase()
 							.equals(Constant.URL_IMG_DFS)) ? null
 									: _path,
-									title = StringUtils.isBlank(_title)
-											? this.webview.getTitle() : _title,
-											shareUrl = _url;
+									shareUrl = _url;
 			this.webview.post(new Runnable() {
 				@Override
 				public void run() {
@@ -200,6 +201,9 @@ public class NewWebView extends WebHeaderBar implements HttpRequestCallBack {
 							e.printStackTrace();
 						}
 					}
+					// webview只能在UI线程读取标题
+					String title = StringUtils.isBlank(_title)
+							? NewWebView.this.webview.getTitle() : _title;
 					MobUtils.share(NewWebView.this, "示例平台", title,
 							url, path, uid, null, null);
 				}
@@ -208,6 +212,24 @@ public class NewWebView extends WebHeaderBar implements HttpRequestCallBack {
 	}
 
 	// end-js调用android方法
+
+	/**
+	 * 本站(Constant.BASE_DOMAIN 及其子域名)以外的链接交给系统浏览器打开, 不在带js接口的webview中加载
+	 * 
+	 * @return 链接是否已交出
+	 */
+	public static boolean openOutside(Context context, String url) {
+		String host = Uri.parse(url).getHost();
+		if (host != null && (host.equals(Constant.BASE_DOMAIN) || host.endsWith("." + Constant.BASE_DOMAIN))) {
+			return false;
+		}
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
 
 	// start-增强功能
 	class webChromeClient extends WebChromeClient {
@@ -237,14 +259,11 @@ public class NewWebView extends WebHeaderBar implements HttpRequestCallBack {
 				txt_err.setText("网络异常");
 				ToastUtils.show(NewWebView.this, "连接服务器失败，请检查您的网络");
 			} else {
-				String homeUri = NewWebView.this.webview.getUrl();
-				if (homeUri.indexOf(Constant.BASE_DOMAIN) != -1) {
+				if (!openOutside(NewWebView.this, url)) {
 					Intent i = new Intent();
 					i.setClass(NewWebView.this, NewWebView.class);
 					i.putExtra("SourceUrl", url);
 					NewWebView.this.startActivityForResult(i, 0);
-				} else {
-					view.loadUrl(url);
 				}
 			}
 			return true;

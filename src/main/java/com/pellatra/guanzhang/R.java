@@ -418,4 +418,8 @@ public final class R {
         public static final int[] CustomTheme = {2130771970};
         public static final int[] MyGiftView = {2130771968, 2130771969};
     }
+
+    public static final class xml {
+        public static final int update_paths = 2131296256;
+    }
 }

@@ -54,18 +54,21 @@ public class SelectTypeActivity extends HeaderBar implements HttpRequestCallBack
         try {
             JSONObject jsonObject = new JSONObject(result);
             // Cached process-wide, so later openings build the list without a network call. A
-            // reply without a "result" array is only logged and leaves the list empty.
+            // reply without a "result" array is only logged and leaves the list empty; an empty
+            // array leaves it empty too, without fetching again.
             SystemParam.WORKS_TYPE_JSON = jsonObject.getJSONArray("result");
             this.jsonArray = SystemParam.WORKS_TYPE_JSON;
-            selectType();
+            if (this.jsonArray.length() > 0) {
+                selectType();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Builds one row per cached category. Runs from onCreate and again after the fetch; the fetch
-     * path returns before adding rows, so rows are not added twice.
+     * Builds one row per cached category. Runs from onCreate and again after a fetch that brought
+     * categories; the fetch path returns before adding rows, so rows are not added twice.
      */
     private void selectType() {
         try {

@@ -2,6 +2,7 @@ package com.pellatra.guanzhang;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,10 +11,12 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +30,7 @@ import com.pellatra.guanzhang.utils.HttpRequestCallBack;
 import com.pellatra.guanzhang.utils.JsonUtils;
 import com.pellatra.guanzhang.utils.NetworkUtils;
 import com.pellatra.guanzhang.utils.SharedPreferencesUtils;
+import com.pellatra.guanzhang.utils.StringUtils;
 import com.pellatra.guanzhang.utils.ToastUtils;
 import com.pellatra.guanzhang.utils.WebUtils;
 
@@ -52,7 +56,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 	private long exitTime = 0;
 
 	private TabFragment tab1, tab2, tab3, tab4, tab5;
-	public static ProgressDialog dialog;
+	public ProgressDialog dialog;
 	protected String version;
 	protected SharedPreferencesUtils share = new SharedPreferencesUtils(this);
 	protected String updateUrl;
@@ -68,11 +72,12 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 		SharedPreferencesUtils share = new SharedPreferencesUtils(
 				TabActivity.this);
 		Intent intent = new Intent();
-		// Without a login the tabs are never built and MainActivity is started. onClick and
-		// onResume repeat this check, so a logout while the activity is open is also caught.
+		// Without a login the tabs are never built, MainActivity is started and this screen closes.
+		// onClick and onResume repeat this check, so a logout while the activity is open is also caught.
 		if (!share.isLogined()) {
 			intent.setClass(TabActivity.this, MainActivity.class);
 			startActivity(intent);
+			finish();
 		} else {
 			initView();
 			initFramet(1);
@@ -298,7 +303,11 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 		// file as a separate task.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);
-		Uri uri = Uri.fromFile(file);
+		// The file is private: from Android 7.0 the installer reads it through the FileProvider with
+		// a read grant, before that straight from the world-readable file.
+		Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file)
+				: FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		startActivity(intent);
 	}
@@ -308,18 +317,18 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 	 * installed app's signature array; Arrays.equals compares element by element, so order and
 	 * count must match. A missing archive info or an empty signature list returns false.
 	 */
-	private boolean isSignedLikeInstalledApp(File file) {
-		PackageManager packageManager = getPackageManager();
+	static boolean isSignedLikeInstalledApp(Context context, File file) {
+		PackageManager packageManager = context.getPackageManager();
 		PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(
 				file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
 		if (archiveInfo == null || archiveInfo.signatures == null
 				|| archiveInfo.signatures.length == 0
-				|| !getPackageName().equals(archiveInfo.packageName)) {
+				|| !context.getPackageName().equals(archiveInfo.packageName)) {
 			return false;
 		}
 		try {
 			PackageInfo installedInfo = packageManager.getPackageInfo(
-					getPackageName(), PackageManager.GET_SIGNATURES);
+					context.getPackageName(), PackageManager.GET_SIGNATURES);
 			return Arrays.equals(archiveInfo.signatures, installedInfo.signatures);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -329,7 +338,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 
 
 	/**
-	 * Downloads the package from params[0] into a fixed file on external storage while reporting
+	 * Downloads the package from params[0] into a fixed file in the app's private storage while reporting
 	 * percentage progress. It hands the file to the installer only after a complete download with
 	 * a matching signature.
 	 */
@@ -350,14 +359,14 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(params[0]);
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			// 创建存放文件的文件夹
-				File tmpFile = new File("//sdcard//pellatra//");
+			// 创建存放文件的文件夹: 应用私有目录, 别的应用改不了校验过的安装包
+				File tmpFile = getFilesDir();
 			if (!tmpFile.exists()) {
 				tmpFile.mkdir();
 			}
 
 			// 创建存放文件的文件
-			File file = new File("//sdcard//pellatra//博物云.apk");
+			File file = new File(tmpFile, "博物云.apk");
 			if (!file.exists()) {
 				try {
 					file.createNewFile();
@@ -367,12 +376,15 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 				}
 			}
 
+			file.setReadable(true, false);
 			Log.i(TAG, "file.exists():" + file.exists() + ">>");
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				resultMap.put("isDownloaded", isDownloaded);
+				return resultMap;
 			}
 			try{
 			HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -419,6 +431,11 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 				e.printStackTrace();
 			}finally{
 				httpClient.getConnectionManager().shutdown();
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			resultMap.put("isDownloaded", isDownloaded);
 			resultMap.put("file", file);
@@ -453,10 +470,12 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 			}
 			// Both a complete download and a signature matching the installed app are required
 			// before the installer is launched.
-			if (isDownloaded && isSignedLikeInstalledApp((File) resultMap.get("file"))) {
+			if (isDownloaded && isSignedLikeInstalledApp(TabActivity.this, (File) resultMap.get("file"))) {
 				Log.i("openfile:", "openfile>>start");
 				openFile((File) resultMap.get("file"));
 				Log.i("openfile:", "openfile>>end");
+			} else {
+				ToastUtils.show(TabActivity.this, "更新失败");
 			}
 		}
 	}
@@ -477,7 +496,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 			updateUrl = response.getMessage();
 			String versionName = getVersionName();
 			// 服务端版本更新后重置提示次数
-			if (share.isContainsKey("serviceVersionCode") && share.get("serviceVersionCode").compareTo(version) < 0) {
+			if (share.isContainsKey("serviceVersionCode") && StringUtils.compareVersion(share.get("serviceVersionCode"), version) < 0) {
 				share.put("check_number", "0");
 			}
 				// The prompt appears while check_number is absent or sorts before "5" under
@@ -486,18 +505,18 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 						|| share.get("check_number").compareTo("5") < 0) {
 
 				if (NetworkUtils.isNetwork(TabActivity.this)) {
-					// The static dialog must be assigned before updateVersionTask runs, because
+					// The dialog must be assigned before updateVersionTask runs, because
 					// onPreExecute and onProgressUpdate use it without checking for null.
-					TabActivity.dialog = new ProgressDialog(
+					dialog = new ProgressDialog(
 							TabActivity.this);
-					TabActivity.dialog.setTitle("升级中..");
-					TabActivity.dialog.setCancelable(false);
-					TabActivity.dialog
+					dialog.setTitle("升级中..");
+					dialog.setCancelable(false);
+					dialog
 							.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-					// Both values are compared as text. The prompt appears only when the server
-					// version sorts after the installed versionName.
-					if (version.compareTo(versionName) > 0) {
+					// Both values are compared part by part as numbers. The prompt appears only when
+					// the server version is newer than the installed versionName.
+					if (StringUtils.compareVersion(version, versionName) > 0) {
 						share.put("newVersionOne", "true");
 						share.put("serviceVersionCode", version);
 						AlertDialog.Builder builder = new AlertDialog.Builder(

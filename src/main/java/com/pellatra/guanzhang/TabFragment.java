@@ -107,7 +107,7 @@ public class TabFragment extends Fragment {
             @Override
             public void run() {
                 if (url != null && !url.isEmpty()) {
-                    if (url.indexOf("http://") != -1) {
+                    if (url.startsWith("http://") || url.startsWith("https://")) {
                         loadUrl(url);
                     } else {
                         loadUrl(Constant.DOMAIN + url);
@@ -166,7 +166,7 @@ public class TabFragment extends Fragment {
     public void addShare(String picUrl, String shareTitle, String shareUrl, String way, String orderid, String shareObj) {
         final String finalPicUrl = StringUtils.isBlank(picUrl) || picUrl.trim().toLowerCase().equals(Constant.URL_IMG_DFS)
                 ? null : picUrl;
-        final String finalShareTitle = StringUtils.isBlank(shareTitle) ? webview.getTitle() : shareTitle;
+        final String finalShareTitle = shareTitle;
 
         final String finalShareUrl = shareUrl;
         final String finalShareObj = shareObj;
@@ -192,7 +192,8 @@ public class TabFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                MobUtils.share(getContext(), finalShareObj, finalShareTitle, currUrl, finalPicUrl, producerId
+                // webview只能在UI线程读取标题
+                MobUtils.share(getContext(), finalShareObj, StringUtils.isBlank(finalShareTitle) ? webview.getTitle() : finalShareTitle, currUrl, finalPicUrl, producerId
                         , finalWay, finalOrderid);
             }
         });
@@ -258,6 +259,9 @@ public class TabFragment extends Fragment {
         /*
                 内部分支处理
          */
+            if (NewWebView.openOutside(webview.getContext(), url)) {
+                return true;
+            }
             Intent i = new Intent();
             i.setClass(webview.getContext(), NewWebView.class);
             i.putExtra("SourceUrl", url);
@@ -319,8 +323,8 @@ public class TabFragment extends Fragment {
             } else {
                 if (bar != null && View.GONE == bar.getVisibility()) {
                     bar.setVisibility(View.VISIBLE);
-                    bar.setProgress(newProgress);
                 }
+                bar.setProgress(newProgress);
             }
 
             super.onProgressChanged(view, newProgress);

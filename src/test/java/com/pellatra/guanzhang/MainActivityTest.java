@@ -17,6 +17,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.pellatra.guanzhang.utils.WebUtils;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,14 +41,14 @@ public class MainActivityTest extends AppCase {
 	@Test
 	public void passwordLoginLandsOnTabs() {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		((TextView) main.findViewById(R.id.login_user_name_id)).setText("admin");
-		((TextView) main.findViewById(R.id.login_pwd_id)).setText("123456");
+		((TextView) main.findViewById(R.id.login_user_name_id)).setText("curator");
+		((TextView) main.findViewById(R.id.login_pwd_id)).setText("a+b&c%1");
 		((CheckBox) main.findViewById(R.id.ty_cb)).setChecked(true);
 		main.findViewById(R.id.btn_login).performClick();
 		idle();
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("1", prefs().get("login-user-id"));
-		assertEquals("admin", prefs().get("login-user-name"));
+		assertEquals("3", prefs().get("login-user-id"));
+		assertEquals("curator", prefs().get("login-user-name"));
 		assertTrue(prefs().get("sessionid").startsWith("JSESSIONID="));
 		Intent next = started(main);
 		assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
@@ -160,6 +165,26 @@ public class MainActivityTest extends AppCase {
 			opened.add(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)) + " " + i.getStringExtra("SourceUrl"));
 		}
 		assertEquals("[服务协议 " + Constant.URL_FWXY + ", 隐私政策 " + Constant.URL_YSZC + "]", opened.toString());
+	}
+
+	/** A server that sets its session cookie with no attributes: the cookie is kept and the reply handed on. */
+	@Test
+	public void sessionCookieWithoutAttributesIsKept() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=s2");
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("ok".getBytes());
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/";
+			assertEquals("ok", new WebUtils(RuntimeEnvironment.getApplication(), null).doRequest(url, "GET", null));
+			assertEquals("JSESSIONID=s2", prefs().get("sessionid"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private static String alertText() {

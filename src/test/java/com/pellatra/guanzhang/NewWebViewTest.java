@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -76,10 +77,15 @@ public class NewWebViewTest extends AppCase {
 		w.loadWebView("/other.htm");
 		idle();
 		assertEquals(Constant.DOMAIN + "/other.htm", last(w));
+		w.loadWebView("https://other.example/s.htm");
+		idle();
+		assertEquals("https://other.example/s.htm", last(w));
 		w.loadWebView("");
 		idle();
 		assertEquals(1, shadowOf(w.webview).getReloadInvocations());
 		assertEquals("1.0.0", w.getVersionName());
+		assertFalse(w.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(w.isFinishing());
 		w.close();
 		assertTrue(w.isFinishing());
 	}
@@ -91,10 +97,11 @@ public class NewWebViewTest extends AppCase {
 		client.onPageFinished(a.webview, PAGE);
 		idle();
 		assertEquals("javascript:onload();", last(a));
-		a.webview.loadUrl("http://other.example/x.htm");
-		client.shouldOverrideUrlLoading(a.webview, "http://other.example/y.htm");
-		assertEquals("http://other.example/y.htm", last(a));
-		assertNull(started(a));
+		assertTrue(client.shouldOverrideUrlLoading(a.webview, "http://other.example/y.htm"));
+		Intent browser = started(a);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://other.example/y.htm", browser.getDataString());
+		assertEquals("javascript:onload();", last(a));
 		boolean[] cancelled = { false };
 		client.onReceivedSslError(a.webview, new SslErrorHandler() {
 			public void cancel() {

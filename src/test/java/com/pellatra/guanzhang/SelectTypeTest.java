@@ -60,13 +60,17 @@ public class SelectTypeTest extends AppCase {
 
 	@Test
 	public void replyWithoutResultLeavesTheListEmpty() {
-		ShadowPausedAsyncTask.overrideExecutor(r -> {
-		});
+		int[] requests = { 0 };
+		ShadowPausedAsyncTask.overrideExecutor(r -> requests[0]++);
 		SelectTypeActivity a = open();
 		a.httpCallBack("{\"success\":false,\"errorMessage\":\"x\"}", null);
 		assertEquals(0, rows(a).getChildCount());
 		assertEquals(View.GONE, rows(a).getVisibility());
 		assertEquals(0, SystemParam.WORKS_TYPE_JSON.length());
+		// an empty list is not asked for again
+		a.httpCallBack("{\"success\":true,\"result\":[]}", null);
+		assertEquals(1, requests[0]);
+		assertEquals(0, rows(a).getChildCount());
 	}
 
 	@Test

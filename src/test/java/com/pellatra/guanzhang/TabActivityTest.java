@@ -89,6 +89,7 @@ public class TabActivityTest extends AppCase {
 	public void withoutLoginCreateTapAndResumeOpenLogin() {
 		TabActivity out = Robolectric.setupActivity(TabActivity.class);
 		assertEquals(MainActivity.class.getName(), started(out).getComponent().getClassName());
+		assertTrue(out.isFinishing());
 
 		ActivityController<TabActivity> c = loggedIn();
 		ShadowActivity tabs = shadowOf(c.get());
@@ -136,6 +137,10 @@ public class TabActivityTest extends AppCase {
 		ShadowActivity.IntentForResult link = shadowOf(tabs).getNextStartedActivityForResult();
 		assertEquals(NewWebView.class.getName(), link.intent.getComponent().getClassName());
 		assertEquals(Constant.DOMAIN + "/d.htm", link.intent.getStringExtra("SourceUrl"));
+		assertTrue(client.shouldOverrideUrlLoading(tab.webview, "https://other.example/e.htm"));
+		Intent browser = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://other.example/e.htm", browser.getDataString());
 		shadowOf(tabs).receiveResult(link.intent, 0, new Intent().putExtra("retData", "back()"));
 		idle();
 		assertEquals("javascript:back()", web(tab).getLastLoadedUrl());

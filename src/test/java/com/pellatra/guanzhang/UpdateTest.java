@@ -9,98 +9,185 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import com.pellatra.guanzhang.utils.HttpRequestCallBack;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** J8: TabActivity's self-update against the stand-in server (version 1.0.1, manifest 1.0.0). */
+/**
+ * J8: the self-update against the stand-in server (version 1.0.1, manifest 1.0.0), in TabActivity and
+ * in IndexActivity's copy of it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class UpdateTest extends AppCase {
-	static final File APK = new File("/sdcard/pellatra/博物云.apk");
+	static final File STUB_APK = new File("stubs/data/artvale-android-guanzhang.apk");
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { TabActivity.class, "博物云.apk" }, { IndexActivity.class, "淘娃.apk" } });
+	}
+
+	private final Class<? extends Activity> screen;
+	private final String apkName;
+
+	public UpdateTest(Class<? extends Activity> screen, String apkName) {
+		this.screen = screen;
+		this.apkName = apkName;
+	}
 
 	/**
-	 * The prompt, then "现在升级": the whole package lands in /sdcard/pellatra with the progress dialog.
-	 * Robolectric (SDK 35) cannot read an archive's signatures (getPackageArchiveInfo with GET_SIGNATURES
-	 * gives null for any archive, signed or not), so the installer is refused here.
+	 * The prompt, then "现在升级": the whole package lands in the app's private files with the progress
+	 * dialog, and the installer gets it through the FileProvider.
 	 */
 	@Test
-	public void newerVersionDownloadsThePackage() throws Exception {
-		APK.delete();
-		TabActivity tabs = tabs();
+	public void newerVersionDownloadsAndInstallsThePackage() throws Exception {
+		Activity a = open();
+		File apk = new File(a.getFilesDir(), apkName);
+		archiveSignedWith(a, apk, "0a0b");
+		assertTrue(prompts(a, "1.0.1"));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("新版本", shadowOf(prompt).getTitle());
 		prompt.getButton(BUTTON_POSITIVE).performClick();
 		idle();
-		assertArrayEquals(Files.readAllBytes(new File("stubs/data/artvale-android-guanzhang.apk").toPath()),
-				Files.readAllBytes(APK.toPath()));
-		assertEquals(100, TabActivity.dialog.getProgress());
-		assertFalse(TabActivity.dialog.isShowing());
-		assertNull(started(tabs));
+		byte[] stub = Files.readAllBytes(STUB_APK.toPath());
+		assertArrayEquals(stub, Files.readAllBytes(apk.toPath()));
+		assertEquals(100, dialog(a).getProgress());
+		assertFalse(dialog(a).isShowing());
 		assertFalse(listening());
+		Intent install = started(a);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(ContentResolver.SCHEME_CONTENT, install.getData().getScheme());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		File copy = new File(a.getCacheDir(), "installer.apk");
+		// left open: closing it needs java.io opened to reflection
+		Files.copy(a.getContentResolver().openInputStream(install.getData()), copy.toPath());
+		assertArrayEquals(stub, Files.readAllBytes(copy.toPath()));
+	}
+
+	/** A package signed otherwise, or a package file that can't be written: no installer, the user is told. */
+	@Test
+	public void packageThatCanNotBeCheckedIsNotInstalled() {
+		Activity a = open();
+		File apk = new File(a.getFilesDir(), apkName);
+		archiveSignedWith(a, apk, "0c0d");
+		download(a);
+		assertTrue(apk.length() > 0);
+		assertNull(started(a));
+		assertEquals("更新失败", ShadowToast.getTextOfLatestToast());
+
+		apk.delete();
+		apk.mkdirs();
+		ShadowToast.reset();
+		download(a);
+		assertFalse(dialog(a).isShowing());
+		assertFalse(listening());
+		assertNull(started(a));
+		assertEquals("更新失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** "下次再说" counts; 5 stops the prompt; a newer server version resets the count; not newer or no network: none. */
 	@Test
 	public void promptRules() {
-		TabActivity tabs = tabs();
-		assertTrue(prompts(tabs, "1.0.1"));
+		Activity a = open();
+		assertTrue(prompts(a, "1.0.9"));
 		later();
 		assertEquals("1", prefs().get("check_number"));
 		prefs().put("check_number", "4");
-		assertTrue(prompts(tabs, "1.0.1"));
+		assertTrue(prompts(a, "1.0.9"));
 		later();
 		assertEquals("5", prefs().get("check_number"));
-		assertFalse(prompts(tabs, "1.0.1"));
-		assertTrue(prompts(tabs, "1.0.2"));
+		assertFalse(prompts(a, "1.0.9"));
+		assertTrue(prompts(a, "1.0.10"));
 		assertEquals("0", prefs().get("check_number"));
-		assertFalse(prompts(tabs, "1.0.0"));
+		assertFalse(prompts(a, "1.0.0"));
 		connectivity().setActiveNetworkInfo(null);
-		assertFalse(prompts(tabs, "1.0.3"));
-		tabs.httpCallBack("<html>", "isNeedCheckVesion");
+		assertFalse(prompts(a, "1.0.11"));
+		((HttpRequestCallBack) a).httpCallBack("<html>", "isNeedCheckVesion");
 		assertEquals("请求失败,或者解析返回数据错误 , result = <html>", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The network drops while the download runs: the receiver tells, the task cancels and its dialog closes. */
 	@Test
 	public void lostNetworkCancelsTheDownload() {
-		TabActivity tabs = tabs();
+		Activity a = open();
+		prompts(a, "1.0.1");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).runOneTask(); // the click: the task downloads, its progress is queued
-		assertTrue(TabActivity.dialog.isShowing());
+		assertTrue(dialog(a).isShowing());
 		connectivity().setActiveNetworkInfo(null);
-		tabs.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals("网络连接已断开，下载已停止", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, TabActivity.dialog.getProgress());
-		assertFalse(TabActivity.dialog.isShowing());
-		assertNull(started(tabs));
+		assertEquals(0, dialog(a).getProgress());
+		assertFalse(dialog(a).isShowing());
+		assertNull(started(a));
 		assertFalse(listening());
 	}
 
-	private static TabActivity tabs() {
+	private Activity open() {
+		// the FileProvider keeps its roots for the process; each test has new folders
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		prefs().put("login-user-id", "1");
-		TabActivity tabs = Robolectric.setupActivity(TabActivity.class);
+		Activity a = Robolectric.setupActivity(screen);
 		idle();
-		return tabs;
+		shadowOf(a).clearNextStartedActivities();
+		return a;
+	}
+
+	/** The installed app carries signature 0a0b; the archive at apk reads as this package signed with hex. */
+	private static void archiveSignedWith(Activity a, File apk, String hex) {
+		PackageManager pm = a.getPackageManager();
+		shadowOf(pm).getInternalMutablePackageInfo(a.getPackageName()).signatures = new Signature[] { new Signature("0a0b") };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = a.getPackageName();
+		archive.signatures = new Signature[] { new Signature(hex) };
+		shadowOf(pm).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+	}
+
+	private static void download(Activity a) {
+		prompts(a, "1.0.1");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static ProgressDialog dialog(Activity a) {
+		return ReflectionHelpers.getField(a, "dialog");
 	}
 
 	/** Hands the activity a version reply as the server would send it; true if a prompt showed. */
-	private static boolean prompts(TabActivity tabs, String version) {
+	private static boolean prompts(Activity a, String version) {
 		Dialog before = ShadowDialog.getLatestDialog();
-		tabs.httpCallBack("{\"success\":true,\"result\":\"" + version + "\",\"message\":\"" + Constant.APP_UPGRADED
-				+ "\"}", "isNeedCheckVesion");
+		((HttpRequestCallBack) a).httpCallBack("{\"success\":true,\"result\":\"" + version + "\",\"message\":\""
+				+ Constant.APP_UPGRADED + "\"}", "isNeedCheckVesion");
+		idle();
 		return ShadowDialog.getLatestDialog() != before;
 	}
 

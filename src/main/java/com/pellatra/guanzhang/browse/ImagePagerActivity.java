@@ -161,7 +161,7 @@ public class ImagePagerActivity extends FragmentActivity {
 				// 显示标题
 				if (titles != null && titles.length == urls.length) {
 					tv_info_title.setText(titles[arg0]);
-					title = titles[pagerPosition];
+					title = titles[arg0];
 				}
 				pagerPosition = arg0;
 

@@ -301,7 +301,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 					((TextView) findViewById(R.id.title)).setText("网络异常");
 				} else {
 					if (url != null && !url.isEmpty()) {
-						if (url.indexOf("http://") != -1)
+						if (url.startsWith("http://") || url.startsWith("https://"))
 							loadUrl(url);
 						else {
 							loadUrl(Constant.DOMAIN + url);
@@ -347,8 +347,9 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/* 设置app刷新开关 */
@@ -610,7 +611,6 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 		if (webview != null) {
 
 			final String _path = StringUtils.isBlank(path) || path.trim().toLowerCase().equals(Constant.URL_IMG_DFS) ? null : path;
-			final String _title = StringUtils.isBlank(title) ? webview.getTitle() : title;
 			final String _utitle = utitle;
 			webview.post(new Runnable() {
 				@Override
@@ -629,6 +629,8 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 							e.printStackTrace();
 						}
 					}
+					// webview只能在UI线程读取标题
+					String _title = StringUtils.isBlank(title) ? webview.getTitle() : title;
 					MobUtils.share(WebHeaderBar.this, _utitle, _title, url, _path, id, null,null);
 				}
 			});
@@ -639,7 +641,6 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 	@JavascriptInterface
 	public void addShare(final String path, final String title, final String shareUrl,final String way,final String orderId) {
 		final String _path = StringUtils.isBlank(path) || path.trim().toLowerCase().equals(Constant.URL_IMG_DFS) ? null : path;
-		final String _title = StringUtils.isBlank(title) ? webview.getTitle() : title;
 		final String _way = way;
 		final String _orderId = orderId;
 		webview.post(new Runnable() {
@@ -659,6 +660,8 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 						e.printStackTrace();
 					}
 				}
+				// webview只能在UI线程读取标题
+				String _title = StringUtils.isBlank(title) ? webview.getTitle() : title;
 				MobUtils.share(WebHeaderBar.this, "示例画廊", _title, url, _path, id, _way, _orderId);
 			}
 		});

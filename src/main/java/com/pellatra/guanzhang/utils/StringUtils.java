@@ -192,6 +192,20 @@ public class StringUtils {
 		return defaultValue;
 	}
 	
+	/**
+	 * 按数字逐段比较版本号, 如 1.0.10 新于 1.0.9; 缺少或不是数字的段按 0 算
+	 */
+	public static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\."), b = v2.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int diff = intConvert(i < a.length ? a[i] : null, 0) - intConvert(i < b.length ? b[i] : null, 0);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+	
 	public static String null2Blank(String value){
 		return value == null ? "" : value;
 	}

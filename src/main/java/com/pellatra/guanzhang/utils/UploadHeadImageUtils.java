@@ -43,10 +43,11 @@ public class UploadHeadImageUtils extends AsyncTask<File, Void, String> {
 		String BOUNDARY = UUID.randomUUID().toString();
 		String PREFIX = "--", LINE_END = "\r\n";
 		String CONTENT_TYPE = "multipart/form-data";
+		HttpURLConnection conn = null;
 
 		try {
 			URL _url = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) _url.openConnection();
+			conn = (HttpURLConnection) _url.openConnection();
 			conn.setReadTimeout(5000);
 			conn.setConnectTimeout(5000);
 			conn.setDoInput(true);
@@ -115,6 +116,10 @@ public class UploadHeadImageUtils extends AsyncTask<File, Void, String> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return result;
@@ -157,6 +162,7 @@ public class UploadHeadImageUtils extends AsyncTask<File, Void, String> {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				ToastUtils.show(context, "上传失败");
 			}
 
 		}

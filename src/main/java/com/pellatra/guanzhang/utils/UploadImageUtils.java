@@ -46,9 +46,10 @@ public class UploadImageUtils extends AsyncTask<List<File>, Void, List<String>> 
         
         List<String> result=new ArrayList<String>();
 		for (File file : imglist) {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(Constant.URL_UPLOAD);   
-		        HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
+		        conn = (HttpURLConnection) url.openConnection();  
 		        conn.setReadTimeout(5 * 1000);  
 		        conn.setConnectTimeout(5 * 1000) ; 
 		        conn.setDoInput(true);  // 允许输入流  
@@ -125,7 +126,11 @@ public class UploadImageUtils extends AsyncTask<List<File>, Void, List<String>> 
 		        	             
 			} catch (Exception e) {  
 				e.printStackTrace();  
-			}  
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
+			}
 		}
 		return result;         
 	}  

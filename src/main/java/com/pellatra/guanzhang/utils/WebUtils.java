@@ -56,7 +56,7 @@ public class WebUtils extends AsyncTask<String, Void, String>{
 			if(StringUtils.isNotBlank(userid)){
 			    //把cookie放到headers中
 			    String cookie=mConnection.getRequestProperty("cookie");
-			    cookie=cookie+";"+"cookie_login_id_app"+"="+userid+"; ostype="+"android";
+			    cookie=(cookie==null?"":cookie+";")+"cookie_login_id_app"+"="+userid+"; ostype="+"android";
 			    mConnection.setRequestProperty("cookie", cookie);
 			}
 		    
@@ -74,7 +74,7 @@ public class WebUtils extends AsyncTask<String, Void, String>{
 				  String sessionpos="";
 				  Log.d("WebUtils", sessionpos);
 				  if(cookieval!=null){
-					  sessionpos=cookieval.substring(0,cookieval.indexOf(";"));
+					  sessionpos=cookieval.split(";")[0];
 					  if(sessionpos.toLowerCase().contains("session")){
 						  share.put("sessionid", sessionpos);
 					  }
@@ -96,10 +96,10 @@ public class WebUtils extends AsyncTask<String, Void, String>{
 				res="ERRORCODE"+mConnection.getResponseCode();
 			}
 		}catch (ConnectException e) {
-			Log.e("pellatra-android", e.getMessage());
+			Log.e("pellatra-android", String.valueOf(e));
 			res=ERROR_NOTCONNECT;
 		}catch (Exception e) {
-			Log.e("pellatra-android", e.getMessage());
+			Log.e("pellatra-android", String.valueOf(e));
 			res=null;			
 		}
 		return res;
@@ -135,6 +135,7 @@ public class WebUtils extends AsyncTask<String, Void, String>{
 		}else if(ERROR_ARGS.equals(result)){
 			return;
 		}else if(result==null ){
+			ToastUtils.show(context, "请求失败");
 			return;
 		}else if(result.startsWith("ERRORCODE")){
 			return;

@@ -86,7 +86,7 @@ public class PellaTraEditText extends EditText
 				{
 					Drawable drawableRight = getCompoundDrawables()[DRAWABLE_RIGHT];
 					
-					if (drawableRight != null && event.getRawX() >= (getRight() - drawableRight.getBounds().width() - 50))
+					if (drawableRight != null && event.getX() >= (getWidth() - drawableRight.getBounds().width() - 50))
 					{
 						mRightListener.onDrawableRightClick(PellaTraEditText.this);
 						return true;
@@ -96,7 +96,7 @@ public class PellaTraEditText extends EditText
 		        {  
 					Drawable drawableLeft = getCompoundDrawables()[DRAWABLE_LEFT];
 		                // 这里的drawableLeft.getBounds().width()就是drawableLeft的宽度    
-		                if (drawableLeft != null && event.getRawX() <= (getLeft() + drawableLeft.getBounds().width()))  
+		                if (drawableLeft != null && event.getX() <= drawableLeft.getBounds().width())  
 		                {  
 		                		mLeftListener.onDrawableLeftClick(PellaTraEditText.this);  
 							return true;  
