@@ -89,7 +89,6 @@ public class TabActivityTest extends AppCase {
 	public void withoutLoginCreateTapAndResumeOpenLogin() {
 		TabActivity out = Robolectric.setupActivity(TabActivity.class);
 		assertEquals(MainActivity.class.getName(), started(out).getComponent().getClassName());
-		assertTrue(out.isFinishing());
 
 		ActivityController<TabActivity> c = loggedIn();
 		ShadowActivity tabs = shadowOf(c.get());

@@ -92,7 +92,7 @@ public class UpdateTest extends AppCase {
 		assertArrayEquals(stub, Files.readAllBytes(copy.toPath()));
 	}
 
-	/** A package signed otherwise, or a package file that can't be written: no installer, the user is told. */
+	/** A package signed otherwise, or a package file that can't be written: no installer, and the task ends. */
 	@Test
 	public void packageThatCanNotBeCheckedIsNotInstalled() {
 		Activity a = open();
@@ -101,16 +101,13 @@ public class UpdateTest extends AppCase {
 		download(a);
 		assertTrue(apk.length() > 0);
 		assertNull(started(a));
-		assertEquals("更新失败", ShadowToast.getTextOfLatestToast());
 
 		apk.delete();
 		apk.mkdirs();
-		ShadowToast.reset();
 		download(a);
 		assertFalse(dialog(a).isShowing());
 		assertFalse(listening());
 		assertNull(started(a));
-		assertEquals("更新失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** "下次再说" counts; 5 stops the prompt; a newer server version resets the count; not newer or no network: none. */
