@@ -144,7 +144,7 @@ public class TabFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (intent != null) {
             final String retData = intent.getStringExtra("retData");
             if (!StringUtils.isBlank(retData)) {
@@ -156,7 +156,7 @@ public class TabFragment extends Fragment {
                 });
             }
         }
-        super.onActivityResult(arg0, arg1, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**

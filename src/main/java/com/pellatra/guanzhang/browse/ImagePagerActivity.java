@@ -134,24 +134,24 @@ public class ImagePagerActivity extends FragmentActivity {
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, mPager.getAdapter().getCount());
+			public void onPageSelected(int position) {
+				CharSequence text = getString(R.string.viewpager_indicator, position + 1, mPager.getAdapter().getCount());
 				indicator.setText(text);
 				// 添加文件路径
-				picPath = urls[arg0];
+				picPath = urls[position];
 				if (remarks != null && remarks.length == urls.length) {
-					image_remark.setText(remarks[arg0]);
+					image_remark.setText(remarks[position]);
 					image_remark.scrollTo(0, 0);// 滚动到初始位置
 					// 当说明为空的时候不能弹出
-					if (StringUtils.isBlank(remarks[arg0])) {
+					if (StringUtils.isBlank(remarks[position])) {
 						remark_layout.setVisibility(View.GONE);
 					} else {
 						remark_layout.setVisibility(View.VISIBLE);
@@ -160,10 +160,10 @@ public class ImagePagerActivity extends FragmentActivity {
 
 				// 显示标题
 				if (titles != null && titles.length == urls.length) {
-					tv_info_title.setText(titles[arg0]);
-					title = titles[arg0];
+					tv_info_title.setText(titles[position]);
+					title = titles[position];
 				}
-				pagerPosition = arg0;
+				pagerPosition = position;
 
 				img_share.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -220,7 +220,7 @@ public class ImagePagerActivity extends FragmentActivity {
 		img_share.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 

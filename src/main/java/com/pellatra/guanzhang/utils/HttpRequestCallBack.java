@@ -1,5 +1,5 @@
 package com.pellatra.guanzhang.utils;
 
 public interface HttpRequestCallBack {
-	public void httpCallBack(String response,String uri);
+	public void httpCallBack(String response,String whichRequest);
 }

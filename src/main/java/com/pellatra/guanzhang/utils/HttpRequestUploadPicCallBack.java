@@ -1,5 +1,5 @@
 package com.pellatra.guanzhang.utils;
 
 public interface HttpRequestUploadPicCallBack {
-	public void httpUploadCallBack(String response,String uri);
+	public void httpUploadCallBack(String response,String whichRequest);
 }

@@ -51,8 +51,8 @@ public class ImageLoader {
 		this.gridView = gridView;
 	}
 
-	public void load(int stard, int end) {
-		for (int i = stard; i < end; i++) {
+	public void load(int start, int end) {
+		for (int i = start; i < end; i++) {
 			if (imageCache.get(list.get(i).getPicPath()) != null) {
 				ImageView imageview = (ImageView) gridView.findViewWithTag(list
 						.get(i).getPicPath());

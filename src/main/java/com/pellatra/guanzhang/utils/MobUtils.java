@@ -72,13 +72,13 @@ public class MobUtils {
 		oks.setCallback(new PlatformActionListener(){
 
 			@Override
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 				
 			}
 
 			@Override
-			public void onComplete(Platform arg0, int arg1,
-					HashMap<String, Object> arg2) {
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> result) {
 				
 				if(_url.indexOf("share.htm") > -1){
 					WebUtils web = new WebUtils(context,"share2");
@@ -88,7 +88,7 @@ public class MobUtils {
 			}
 
 			@Override
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				
 			}
 			
