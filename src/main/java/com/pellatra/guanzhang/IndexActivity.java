@@ -88,7 +88,7 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
     @Override
     public void httpCallBack(String result, String whichRequest) {
         if ("isNeedCheckVesion".equals(whichRequest)) {
-            JsonResponse<String> response = (JsonResponse<String>) JsonUtils.stringToJson(result,
+            JsonResponse<String> response = JsonUtils.stringToJson(result,
                     new TypeToken<JsonResponse<String>>() {
                     }.getType());
             if (response == null) {
@@ -226,7 +226,7 @@ public class IndexActivity extends HeaderBar implements View.OnClickListener,
                     while ((len = is.read(data)) != -1) {
                         Log.i("HttpErrorRecieveDemo", !NetworkUtils.isNetwork(IndexActivity.this) + ">>network1");
                         total_length += len; // 统计总进度
-                        progress_value = (int) (((float) total_length / (float) file_length) * 100); // 计算出已完成的百分比
+                        progress_value = (int) (((float) total_length / file_length) * 100); // 计算出已完成的百分比
                         publishProgress(progress_value); // 更新进度条
                         fos.write(data, 0, len);
                         fos.flush();

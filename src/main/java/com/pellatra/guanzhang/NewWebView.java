@@ -176,19 +176,18 @@ public class NewWebView extends WebHeaderBar implements HttpRequestCallBack {
 
 	// start-js调用android方法
 	@JavascriptInterface
-	public void enterShare(String _path, String _title, String _url) {
+	public void enterShare(String _path, final String _title, final String _url) {
 		if (webview != null) {
 			final String path = (StringUtils.isBlank(_path)
 					|| _path.trim().toLowerCase()
 							.equals(Constant.URL_IMG_DFS)) ? null
-									: _path,
-									shareUrl = _url;
+									: _path;
 			this.webview.post(new Runnable() {
 				@Override
 				public void run() {
 					String url = NewWebView.this.webview.getUrl();
-					if (StringUtils.isNotBlank(shareUrl)) {
-						url = shareUrl;
+					if (StringUtils.isNotBlank(_url)) {
+						url = _url;
 					} else if (url.startsWith("https")) {
 						url = url.replace("https://", "http://");
 					}

@@ -270,7 +270,6 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 	}
 	
 	public String getVersionName() {
-		String versionName = null;
 		PackageInfo packInfo = null;
 		try {
 
@@ -280,8 +279,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		versionName = packInfo.versionName;
-		return versionName;
+		return packInfo.versionName;
 	}
 	
 	private void registerReceiver() {
@@ -483,7 +481,7 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 	@Override
 	public void httpCallBack(String result, String whichRequest) {
 		if ("isNeedCheckVesion".equals(whichRequest)) {
-			JsonResponse<String> response = (JsonResponse<String>) JsonUtils.stringToJson(result,
+			JsonResponse<String> response = JsonUtils.stringToJson(result,
 					new TypeToken<JsonResponse<String>>() {
 					}.getType());
 			if (response == null) {

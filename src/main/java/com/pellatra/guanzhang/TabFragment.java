@@ -163,23 +163,16 @@ public class TabFragment extends Fragment {
      * 分享信息
      */
     @JavascriptInterface
-    public void addShare(String picUrl, String shareTitle, String shareUrl, String way, String orderid, String shareObj) {
+    public void addShare(String picUrl, final String shareTitle, final String shareUrl, final String way, final String orderid, final String shareObj) {
         final String finalPicUrl = StringUtils.isBlank(picUrl) || picUrl.trim().toLowerCase().equals(Constant.URL_IMG_DFS)
                 ? null : picUrl;
-        final String finalShareTitle = shareTitle;
-
-        final String finalShareUrl = shareUrl;
-        final String finalShareObj = shareObj;
-
-        final String finalWay = way;
-        final String finalOrderid = orderid;
 
         webview.post(new Runnable() {
             @Override
             public void run() {
                 String currUrl = webview.getUrl();
-                if (StringUtils.isNotBlank(finalShareUrl)) {
-                    currUrl = finalShareUrl;
+                if (StringUtils.isNotBlank(shareUrl)) {
+                    currUrl = shareUrl;
                 } else if (currUrl.startsWith("https")) {
                     currUrl = currUrl.replace("https://", "http://");
                 }
@@ -193,8 +186,8 @@ public class TabFragment extends Fragment {
                     }
                 }
                 // webview只能在UI线程读取标题
-                MobUtils.share(getContext(), finalShareObj, StringUtils.isBlank(finalShareTitle) ? webview.getTitle() : finalShareTitle, currUrl, finalPicUrl, producerId
-                        , finalWay, finalOrderid);
+                MobUtils.share(getContext(), shareObj, StringUtils.isBlank(shareTitle) ? webview.getTitle() : shareTitle, currUrl, finalPicUrl, producerId
+                        , way, orderid);
             }
         });
 

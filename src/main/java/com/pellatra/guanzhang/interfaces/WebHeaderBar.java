@@ -556,7 +556,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (c == '\\' || c == '\'' || c == '"' || c == '%' || c == '<' || c == '>' || c < 0x20
-					|| c == (char) 0x2028 || c == (char) 0x2029) {
+					|| c == 0x2028 || c == 0x2029) {
 				sb.append(String.format("\\u%04x", (int) c));
 			} else {
 				sb.append(c);
@@ -611,7 +611,6 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 		if (webview != null) {
 
 			final String _path = StringUtils.isBlank(path) || path.trim().toLowerCase().equals(Constant.URL_IMG_DFS) ? null : path;
-			final String _utitle = utitle;
 			webview.post(new Runnable() {
 				@Override
 				public void run() {
@@ -631,7 +630,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 					}
 					// webview只能在UI线程读取标题
 					String _title = StringUtils.isBlank(title) ? webview.getTitle() : title;
-					MobUtils.share(WebHeaderBar.this, _utitle, _title, url, _path, id, null,null);
+					MobUtils.share(WebHeaderBar.this, utitle, _title, url, _path, id, null,null);
 				}
 			});
 		}
@@ -641,8 +640,6 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 	@JavascriptInterface
 	public void addShare(final String path, final String title, final String shareUrl,final String way,final String orderId) {
 		final String _path = StringUtils.isBlank(path) || path.trim().toLowerCase().equals(Constant.URL_IMG_DFS) ? null : path;
-		final String _way = way;
-		final String _orderId = orderId;
 		webview.post(new Runnable() {
 			@Override
 			public void run() {
@@ -662,7 +659,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 				}
 				// webview只能在UI线程读取标题
 				String _title = StringUtils.isBlank(title) ? webview.getTitle() : title;
-				MobUtils.share(WebHeaderBar.this, "示例画廊", _title, url, _path, id, _way, _orderId);
+				MobUtils.share(WebHeaderBar.this, "示例画廊", _title, url, _path, id, way, orderId);
 			}
 		});
 	}

@@ -20,13 +20,9 @@ public class MobUtils {
 
 	private static Activity _context;
 
-	public static void share(final Context context, String title, final String text,
-			String url, String imageUrl, String id, String way,
+	public static void share(final Context context, final String title, final String text,
+			final String url, String imageUrl, String id, String way,
 			final String orderId) {
-
-		 final String _url = url;
-		 final String _orderId = orderId;
-		 final String _title = title;
 
 		OnekeyShare oks = new OnekeyShare();
 		oks.addHiddenPlatform(SinaWeibo.NAME);
@@ -49,11 +45,11 @@ public class MobUtils {
 
 		 if ("SinaWeibo".equals(platform.getName())) {
 		 paramsToShare.setUrl(null);
-		 paramsToShare.setText(text + _url);
+		 paramsToShare.setText(text + url);
 		 }
 
 		 if ("QZone".equals(platform.getName())) {
-		 paramsToShare.setTitle(_title);
+		 paramsToShare.setTitle(title);
 		 }
 
 		 if("WechatMoments".equals(platform.getName()))
@@ -80,9 +76,9 @@ public class MobUtils {
 			public void onComplete(Platform platform, int action,
 					HashMap<String, Object> result) {
 				
-				if(_url.indexOf("share.htm") > -1){
+				if(url.indexOf("share.htm") > -1){
 					WebUtils web = new WebUtils(context,"share2");
-					web.execute(Constant.URL_GUANZHANG_SHARE + "?orderId=" + _orderId,"GET");
+					web.execute(Constant.URL_GUANZHANG_SHARE + "?orderId=" + orderId,"GET");
 				}
 				
 			}

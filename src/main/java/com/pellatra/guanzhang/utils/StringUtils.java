@@ -30,7 +30,7 @@ public class StringUtils {
 				str = str.toUpperCase();
 			}
 			else {
-				str = String.valueOf(String.valueOf(str.charAt(0)).toUpperCase()) + str.substring(1);
+				str = String.valueOf(str.charAt(0)).toUpperCase() + str.substring(1);
 			}
 		}
 
@@ -44,7 +44,7 @@ public class StringUtils {
 				str = str.toLowerCase();
 			}
 			else {
-				str = String.valueOf(String.valueOf(str.charAt(0)).toLowerCase()) + str.substring(1);
+				str = String.valueOf(str.charAt(0)).toLowerCase() + str.substring(1);
 			}
 		}
 

@@ -32,10 +32,6 @@ public class WebUtils extends AsyncTask<String, Void, String>{
 		String res=null;
 		try { 
 			
-			URL url=new URL(urlStr);
-			
-			HttpURLConnection urlconn = (HttpURLConnection) url.openConnection();
-			
 			//设置请求方式
 		    URL ur = new URL(urlStr);
 		    HttpURLConnection mConnection=(HttpURLConnection)ur.openConnection(); 
