@@ -166,7 +166,7 @@ public class MainActivity extends WebHeaderBar implements View.OnClickListener,
 			}
 			if ("sendCode".equals(whichRequest)) {
 				xhandler.postDelayed(new Runnable() {
-					int i = 60;
+					int i = Constant.TIME;
 
 					public void run() {
 						hqyzm.setText((i--) + "秒后重新获取");
@@ -285,7 +285,7 @@ public class MainActivity extends WebHeaderBar implements View.OnClickListener,
 		if (hqyzm.getText().toString().indexOf("发送") > -1) {
 			data = loginUserNameId.getText().toString();
 			if (StringUtils.isBlank(data)
-					|| !data.matches("^(13|15|18|14|17|16|19)[0-9]{9}$")) {
+					|| !data.matches(Constant.MOBILE_REG)) {
 				alert("请输入正确的手机号");
 				return;
 			}

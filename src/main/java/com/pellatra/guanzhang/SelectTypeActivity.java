@@ -2,6 +2,7 @@ package com.pellatra.guanzhang;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -86,15 +87,14 @@ public class SelectTypeActivity extends HeaderBar implements HttpRequestCallBack
             for (int i = 0; i < this.jsonArray.length(); i++) {
                 TextView textView = new TextView(this);
                 final JSONObject o = (JSONObject) this.jsonArray.get(i);
-                // Full width (-1 is MATCH_PARENT), 120 px tall.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, 120);
+                // Full width, 120 px tall.
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 120);
                 textView.setText(o.getString("name"));
                 textView.setTextSize(16.0f);
                 textView.setTextColor(getResources().getColor(R.color.grayFont));
                 textView.setPadding(40, 0, 40, 0);
                 textView.setBackgroundColor(getResources().getColor(R.color.white));
-                // 19 = CENTER_VERTICAL (16) | LEFT (3).
-                textView.setGravity(19);
+                textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 layoutParams.setMargins(0, 0, 0, 10);
                 textView.setLayoutParams(layoutParams);
                 textView.setOnClickListener(new View.OnClickListener() {
@@ -105,9 +105,9 @@ public class SelectTypeActivity extends HeaderBar implements HttpRequestCallBack
                             intent.setClassName(SelectTypeActivity.this, SelectTypeActivity.this.address);
                             intent.putExtra("name", o.getString("name"));
                             intent.putExtra("code", o.getString("code"));
-                            // Callers must check result code 500, not RESULT_OK; the extras are
+                            // Callers must check result code TYPE_RESULT, not RESULT_OK; the extras are
                             // "name" and "code".
-                            SelectTypeActivity.this.setResult(500, intent);
+                            SelectTypeActivity.this.setResult(Constant.TYPE_RESULT, intent);
                             SelectTypeActivity.this.finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -115,8 +115,8 @@ public class SelectTypeActivity extends HeaderBar implements HttpRequestCallBack
                     }
                 });
                 this.select_type_linear.addView(textView);
-                // 0 is VISIBLE; the container shows only once a row exists.
-                this.select_type_linear.setVisibility(0);
+                // The container shows only once a row exists.
+                this.select_type_linear.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.pellatra.guanzhang;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,7 +128,7 @@ public class TabFragment extends Fragment {
         CookieManager cookieManager = CookieManager.getInstance();
 
         cookieManager.setCookie(Constant.DOMAIN, sUtils.get("sessionid"));
-        cookieManager.setCookie(Constant.DOMAIN, "cookie_login_id_app=" + sUtils.get("login-user-id"));
+        cookieManager.setCookie(Constant.DOMAIN, Constant.COOKIE_LOGIN_ID_APP + "=" + sUtils.get("login-user-id"));
         cookieManager.setCookie(Constant.DOMAIN, "ostype=" + "android");
 
         CookieSyncManager.getInstance().sync();
@@ -140,7 +141,7 @@ public class TabFragment extends Fragment {
     public void callBackData(String retData) {
         Intent retIntent = new Intent();
         retIntent.putExtra("retData", retData);
-        getActivity().setResult(0, retIntent);
+        getActivity().setResult(Activity.RESULT_CANCELED, retIntent);
     }
 
     @Override

@@ -275,7 +275,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 		intent.putExtra("image_remarks", remarks);
 		intent.putExtra("titles", titles);
 		intent.putExtra(ImagePagerActivity.EXTRA_SHARE_FLAG, shareFlag);
-		startActivityForResult(intent, 140);
+		startActivityForResult(intent, Constant.PUBLISH_IMG_REQUESTCODE);
 	}
 
 	/* 吐出alert框 */
@@ -479,7 +479,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (resultCode == RESULT_OK && requestCode != 120) {
+		if (resultCode == RESULT_OK && requestCode != Constant.TAKE_PHOTO_REQUESTCODE) {
 			backCount--;
 			if (backCount > 0) {
 				if (data != null && StringUtils.isNotBlank(data.getStringExtra("retData"))) {
@@ -498,7 +498,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 					}
 				}
 				// 从登录等页面返回后刷新页面
-				if (requestCode == 230 || requestCode == 290) {
+				if (requestCode == Constant.PUBLISH_ART_WORKS_REQUESTCODE || requestCode == Constant.BACK_REQUESTCODE) {
 					if (webview != null) {
 						webview.post(new Runnable() {
 							@Override
@@ -524,7 +524,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 					}
 				}
 				String scan = whereOpenCamera();
-				if ("userHead".equals(scan)) {
+				if (Constant.OPEN_PHONE_WHERE_INFO_HEAD.equals(scan)) {
 					UploadHeadImageUtils upload = new UploadHeadImageUtils(this, 1);
 					upload.execute(getHeadImageFilePath());
 					showProcess();
@@ -687,7 +687,7 @@ public class WebHeaderBar extends HeaderBar implements AppInterfaces, Handler.Ca
 			public void run() {
 				Intent i = new Intent();
 				i.setClass(WebHeaderBar.this, MainActivity.class);
-				startActivityForResult(i, 290);
+				startActivityForResult(i, Constant.BACK_REQUESTCODE);
 			}
 		});
 	}

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.pellatra.guanzhang.Constant;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,7 +54,7 @@ public class WebUtils extends AsyncTask<String, Void, String>{
 			if(StringUtils.isNotBlank(userid)){
 			    //把cookie放到headers中
 			    String cookie=mConnection.getRequestProperty("cookie");
-			    cookie=(cookie==null?"":cookie+";")+"cookie_login_id_app"+"="+userid+"; ostype="+"android";
+			    cookie=(cookie==null?"":cookie+";")+Constant.COOKIE_LOGIN_ID_APP+"="+userid+"; ostype="+"android";
 			    mConnection.setRequestProperty("cookie", cookie);
 			}
 		    
