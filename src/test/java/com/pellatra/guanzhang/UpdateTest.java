@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J8: the self-update against the stand-in server (version 1.0.1, manifest 1.0.0), in TabActivity and
+ * The self-update against the stand-in server (version 1.0.1, manifest 1.0.0), in TabActivity and
  * in IndexActivity's copy of it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
